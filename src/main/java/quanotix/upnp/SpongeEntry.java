@@ -31,7 +31,9 @@ import org.spongepowered.api.event.lifecycle.RegisterCommandEvent;
 import org.spongepowered.api.event.lifecycle.StartedEngineEvent;
 import org.spongepowered.api.event.lifecycle.StoppingEngineEvent;
 import org.spongepowered.plugin.PluginContainer;
+import org.spongepowered.plugin.builtin.jvm.Plugin;
 
+@Plugin("quanotix-upnp")
 public class SpongeEntry {
 
     private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.legacySection();

@@ -1,0 +1,6 @@
+/* Stand-in for the Bukkit API, which is not served here: what BukkitEntry and the host call. */
+package org.bukkit;
+
+public interface Server {
+    int getPort();
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Bukkit API, which is not served here: what BukkitEntry and the host call. */
+package org.bukkit.command;
+
+public abstract class Command {
+}
