@@ -281,9 +281,11 @@ public class UpnpCore {
 
                 // Dropping any rule for the same port first keeps one rule per port, so "add 19132
                 // UDP" after "add 19132 TCP" replaces the rule instead of adding a second.
-                config.extraPorts.removeIf(r -> r.port == np);
                 PortRule rule = new PortRule(np, proto);
-                config.extraPorts.add(rule);
+                synchronized (this) {
+                    config.extraPorts.removeIf(r -> r.port == np);
+                    config.extraPorts.add(rule);
+                }
                 // Saved before the gateway is contacted, so the rule persists even if mapping
                 // fails.
                 saveConfig();
@@ -316,7 +318,7 @@ public class UpnpCore {
 
                 // Removing a port that has no rule is not an error; the gateway close calls still
                 // run.
-                config.extraPorts.removeIf(r -> r.port == np);
+                synchronized (this) { config.extraPorts.removeIf(r -> r.port == np); }
                 saveConfig();
 
                 CompletableFuture.runAsync(() -> {
@@ -324,7 +326,7 @@ public class UpnpCore {
                     // the next auto-retry run maps it again.
                     UPnP.closePortTCP(np);
                     UPnP.closePortUDP(np);
-                    mappedPorts.remove(np);
+                    synchronized (this) { mappedPorts.remove(np); }
                     reply.accept("§e[UPnP] Removed and closed port " + np + ".");
                 });
                 break;
@@ -393,7 +395,7 @@ public class UpnpCore {
         return primaryOk;
     }
 
-    private boolean openPortWithProtocol(int port, boolean wantTcp, boolean wantUdp) {
+    private synchronized boolean openPortWithProtocol(int port, boolean wantTcp, boolean wantUdp) {
         // Short-circuiting means an unwanted protocol is never sent to the gateway; the port
         // counts as mapped if either wanted protocol succeeds, so TCP failing while UDP succeeds
         // still records it.
@@ -433,10 +435,12 @@ public class UpnpCore {
                 }
             } catch (Exception e) {
                 errorLogger.accept("Failed to read config.json, using defaults: " + e.getMessage());
+                // The file is kept as written, so a syntax error can be fixed and reloaded.
+                return new ModConfig();
             }
         }
-        // Reached when the file is missing, empty (Gson returns null) or unreadable; the defaults
-        // then overwrite the file on disk.
+        // Reached when the file is missing or empty (Gson returns null); the defaults are then
+        // written to disk.
         ModConfig defaults = new ModConfig();
         this.config = defaults;
         saveConfig();

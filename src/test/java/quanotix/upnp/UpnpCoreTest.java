@@ -80,7 +80,7 @@ class UpnpCoreTest {
         assertEquals(30, config("partial", "retryIntervalMinutes").getAsInt());
         core("broken", "{\"customPort\": ");
         awaitLine("Failed to read config.json, using defaults: ");
-        assertEquals(25565, config("broken", "customPort").getAsInt());
+        assertEquals("{\"customPort\": ", Files.readString(dir.resolve("broken/config.json")), "a broken file is kept");
         UpnpCore core = core("disabled", "{'enabled': false}");
         core.start(25612);
         awaitLine("UPnP is disabled in config.json.");
