@@ -43,12 +43,12 @@ public class VelocityEntry {
         SimpleCommand cmd = new SimpleCommand() {
             @Override
             public void execute(SimpleCommand.Invocation invocation) {
-                core.handleCommand((String[]) invocation.arguments(), msg -> invocation.source().sendMessage(LEGACY.deserialize(msg)));
+                core.handleCommand(invocation.arguments(), msg -> invocation.source().sendMessage(LEGACY.deserialize(msg)));
             }
 
             @Override
             public List<String> suggest(SimpleCommand.Invocation invocation) {
-                String[] args = (String[]) invocation.arguments();
+                String[] args = invocation.arguments();
                 // Velocity passes no arguments when nothing has been typed after the command, so
                 // an empty first word is substituted to make the core list every subcommand
                 // instead of returning nothing.
